@@ -9,7 +9,7 @@ capacitor=node_modules/@capacitor/android/capacitor/src/main
 cible=$PWD/target
 rm -rf "$cible/flat" "$cible/assets" "$cible/generated-sources/r"
 mkdir -p "$cible/flat" "$cible/assets" "$cible/classes" "$cible/generated-sources/r" \
-  "$cible/test-classes/com/android/tools"
+  "$cible/test-classes/com/android/tools" "$cible/test-classes/maj"
 
 couches=()
 for aar in "$cible"/aar/*.aar; do
@@ -38,12 +38,19 @@ app.talneren.mobile:string/app_name = 0x7f11001e
 app.talneren.mobile:style/AppTheme = 0x7f12000b
 app.talneren.mobile:style/AppTheme.NoActionBar = 0x7f12000c
 app.talneren.mobile:style/AppTheme.NoActionBarLaunch = 0x7f12000d
+app.talneren.mobile:xml/file_paths = 0x7f140002
 IDS
-aapt2 link -o "$cible/ressources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml --auto-add-overlay --stable-ids "$cible/ids.txt" \
-  -A "$cible/assets" "${couches[@]}" --java "$cible/generated-sources/r" \
+lier() {
+  aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
+    --auto-add-overlay --stable-ids "$cible/ids.txt" -A "$cible/assets" "${couches[@]}" "$@"
+}
+lier -o "$cible/ressources.ap_" --java "$cible/generated-sources/r" \
   --custom-package com.getcapacitor.android \
   --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:androidx.activity:androidx.savedstate:androidx.lifecycle.viewmodel:androidx.lifecycle.runtime:androidx.coordinatorlayout:androidx.startup
+# Les mises à jour que sert le serveur des tests : la suivante de l'appli, et une d'un autre paquet.
+lier -o "$cible/test-classes/maj/suivante.apk" --version-code 42 --replace-version
+lier -o "$cible/test-classes/maj/autre-paquet.apk" --version-code 42 --replace-version \
+  --rename-manifest-package app.autre.paquet
 
 cat > "$cible/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_resource_apk=$cible/ressources.ap_

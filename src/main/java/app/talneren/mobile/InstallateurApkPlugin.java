@@ -52,9 +52,10 @@ public class InstallateurApkPlugin extends Plugin {
   private static final Pattern URL_AUTORISEE =
     Pattern.compile("^" + Pattern.quote(PREFIXE) + "dishnroll-[0-9]{1,9}\\.apk$");
   /**
-   * This is the same name rule as URL_AUTORISEE, applied to files on disk.
+   * The name the download is stored under on disk, talneren-<versionCode>.apk, with the same 1–9
+   * digits as URL_AUTORISEE.
    */
-  private static final Pattern NOM_FICHIER = Pattern.compile("^dishnroll-[0-9]{1,9}\\.apk$");
+  private static final Pattern NOM_FICHIER = Pattern.compile("^talneren-[0-9]{1,9}\\.apk$");
   private static final Pattern SHA256_HEX = Pattern.compile("^[0-9a-f]{64}$");
 
   /** Refus net, avec le code transmis à la page web. */

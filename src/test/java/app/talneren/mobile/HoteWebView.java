@@ -47,12 +47,22 @@ final class HoteWebView {
 
   /** Envoie un appel de plugin comme la page et rend la réponse passée à fromNative. */
   static String appeler(final WebView vue, final String plugin, final String methode, final String options) {
+    return reponse(envoyer(vue, plugin, methode, options));
+  }
+
+  /** Envoie un appel de plugin comme la page, sans attendre, et rend son callbackId. */
+  static String envoyer(final WebView vue, final String plugin, final String methode, final String options) {
     String id = plugin + "." + methode + "." + System.nanoTime();
     MessageHandler pont = (MessageHandler) shadowOf(vue).getJavascriptInterface("androidBridge");
     pont.postMessage(
       "{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + methode +
       "\",\"options\":" + options + ",\"type\":\"message\"}"
     );
+    return id;
+  }
+
+  /** Attend la première réponse passée à fromNative pour ce callbackId. */
+  static String reponse(final String id) {
     for (int essai = 0; essai < 1000; essai++) {
       shadowOf(Looper.getMainLooper()).idle();
       for (String script : SCRIPTS) {
