@@ -1,6 +1,8 @@
 package app.talneren.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +45,7 @@ public class AgendaPluginTest {
     assertEquals(1765000000000L, intention.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     assertEquals(1765007200000L, intention.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     assertEquals("Lyon", intention.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-    assertTrue(!intention.hasExtra(CalendarContract.Events.DESCRIPTION));
+    assertFalse(intention.hasExtra(CalendarContract.Events.DESCRIPTION));
   }
 
   @Test
@@ -53,7 +55,7 @@ public class AgendaPluginTest {
       String reponse = HoteWebView.appeler(vue, "Agenda", "creer", options);
       assertTrue(reponse, reponse.contains("\"code\":\"ARGUMENTS\""));
     }
-    assertEquals(null, shadowOf(activite).getNextStartedActivity());
+    assertNull(shadowOf(activite).getNextStartedActivity());
   }
 
   @Test
