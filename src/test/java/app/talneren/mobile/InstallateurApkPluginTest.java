@@ -132,12 +132,16 @@ public class InstallateurApkPluginTest {
     return new File(activite.getCacheDir(), "maj");
   }
 
+  /** Où telecharger range la mise à jour 42. */
+  private String chemin42() {
+    return new File(maj(), "talneren-42.apk").getAbsolutePath();
+  }
+
   @Test
   public void telechargerVerifieEtGardeLaMiseAJour() throws Exception {
     String ecoute = HoteWebView.envoyer(vue, "InstallateurApk", "addListener", "{\"eventName\":\"progression\"}");
     String reponse = telecharger(42, suivante);
-    String chemin = new File(maj(), "talneren-42.apk").getAbsolutePath();
-    assertTrue(reponse, reponse.contains("\"chemin\":\"" + chemin.replace("/", "\\/") + "\""));
+    assertTrue(reponse, reponse.contains("\"chemin\":\"" + chemin42().replace("/", "\\/") + "\""));
     assertTrue(HoteWebView.SCRIPTS.stream().anyMatch(
       script -> script.contains(ecoute) && script.contains("\"pourcent\":100")));
 
@@ -214,8 +218,7 @@ public class InstallateurApkPluginTest {
   public void installerConfieLaMiseAJourALInstalleur() throws Exception {
     shadowOf(activite.getPackageManager()).setCanRequestPackageInstalls(true);
     telecharger(42, suivante);
-    String chemin = new File(maj(), "talneren-42.apk").getAbsolutePath();
-    String reponse = HoteWebView.appeler(vue, "InstallateurApk", "installer", "{\"chemin\":\"" + chemin + "\"}");
+    String reponse = HoteWebView.appeler(vue, "InstallateurApk", "installer", "{\"chemin\":\"" + chemin42() + "\"}");
     assertTrue(reponse, reponse.contains("\"ouvert\":true"));
 
     Intent intention = shadowOf(activite).getNextStartedActivity();
@@ -235,7 +238,7 @@ public class InstallateurApkPluginTest {
     String[][] refus = {
       {"CHEMIN", ailleurs.getAbsolutePath()},
       {"CHEMIN", autreNom.getAbsolutePath()},
-      {"AUTORISATION", new File(maj(), "talneren-42.apk").getAbsolutePath()},
+      {"AUTORISATION", chemin42()},
     };
     for (String[] cas : refus) {
       String reponse = HoteWebView.appeler(vue, "InstallateurApk", "installer", "{\"chemin\":\"" + cas[1] + "\"}");
