@@ -63,8 +63,8 @@ public class MainActivity extends BridgeActivity {
     SharedPreferences preferences = getSharedPreferences("drfb", MODE_PRIVATE);
     String reprise = preferences.getString(CLE_REPRISE, null);
     if (reprise != null) {
-      // The key is removed before loading, so a page that kills the renderer again is reloaded
-      // once, not in a loop.
+      // The key is removed before loading and the same address is not saved again, so a page that
+      // kills the renderer again is reloaded once, not in a loop.
       preferences.edit().remove(CLE_REPRISE).apply();
       if (estChezNous(reprise)) {
         getBridge().getWebView().loadUrl(reprise);
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
             .putInt("moteurTue", prefs.getInt("moteurTue", 0) + 1)
             .putLong("moteurTueA", System.currentTimeMillis());
           String url = view.getUrl();
-          if (estChezNous(url)) {
+          if (estChezNous(url) && !url.equals(reprise)) {
             editor.putString(CLE_REPRISE, url);
           }
           editor.apply();

@@ -78,6 +78,12 @@ public class MainActivityTest {
     assertNotSame(avant, controleur.get());
     assertEquals(page, shadowOf(vue(controleur)).getLastLoadedUrl());
     assertNull(drfb.getString("repriseUrl", null));
+
+    // La page reprise tue encore le moteur : elle n'est pas rechargée une seconde fois.
+    assertTrue(perdreLeMoteur(vue(controleur)));
+    assertNull(drfb.getString("repriseUrl", null));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("https://cuisine-appli.example", shadowOf(vue(controleur)).getLastLoadedUrl());
   }
 
   @Test
