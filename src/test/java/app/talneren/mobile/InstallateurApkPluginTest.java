@@ -41,13 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Les mises à jour passent par un vrai serveur HTTPS sur 127.0.0.1:443, que le fichier hosts des
- * tests nomme api.cuisine-appli.example, avec un certificat auto-signé pour ce nom.
+ * tests nomme api.cuisine-appli.example, avec un certificat auto-signé pour ce nom. Client et serveur
+ * y parlent le TLS du JDK, sans Conscrypt : placé par Robolectric en tête des fournisseurs, il fait
+ * échouer la première poignée de main du JDK (ses paramètres EC refusent les courbes binaires) quand
+ * cette classe tourne la première dans la JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HoteWebView.ShadowPage.class, HoteWebView.ShadowServiceWorkers.class})
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class InstallateurApkPluginTest {
 
   private static final String HOTE = "api.cuisine-appli.example";
