@@ -173,11 +173,17 @@ public class InstallateurApkPluginTest {
     retenue = new CountDownLatch(1);
     int requetes = REQUETES.get();
     String premier = HoteWebView.envoyer(vue, "InstallateurApk", "telecharger", options(42, suivante));
-    while (REQUETES.get() == requetes) {
-      Thread.sleep(10);
+    String second;
+    // Le serveur est relâché même si le test échoue, sinon il retiendrait les requêtes suivantes.
+    try {
+      for (int essai = 0; REQUETES.get() == requetes; essai++) {
+        assertTrue("La première requête n'arrive pas", essai < 1000);
+        Thread.sleep(10);
+      }
+      second = telecharger(42, suivante);
+    } finally {
+      retenue.countDown();
     }
-    String second = telecharger(42, suivante);
-    retenue.countDown();
     assertTrue(second, second.contains("\"code\":\"EN_COURS\""));
     assertTrue(HoteWebView.reponse(premier).contains("talneren-42.apk"));
   }
